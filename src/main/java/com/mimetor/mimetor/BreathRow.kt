@@ -1,0 +1,9 @@
+/*
+ * Names the two key rows, draw above and blow below.
+ */
+package com.mimetor.mimetor
+
+internal enum class BreathRow {
+    Draw,
+    Blow,
+}
