@@ -5,12 +5,19 @@
  * and URL into a tappable, underlined link, so the share dialog reuses it for the website. The QR
  * bitmap is encoded with ZXing and painted pixel by pixel in the screen's background color.
  * Closing either dialog is left to the caller through onDismiss.
+ *
+ * Builds the about screen's credits panel. surfaceContent wraps creditsContent in a rounded
+ * surface capped at 320 by 420 dp. creditsContent stacks a title and then CreditRole and
+ * CreditName entries in a vertically scrolling column, so every entry stays reachable when the cap
+ * is smaller than the text. Both lambdas are created once inside the object, and callers reuse the
+ * same instances.
  */
 package com.mimetor.mimetor
 
 import android.graphics.Bitmap
 import android.graphics.Color as AndroidColor
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -210,4 +217,65 @@ private fun CreditName(name: String, url: String) {
         fontSize = 16.sp,
         textAlign = TextAlign.Center,
     )
+}
+
+/**
+ * Content of the about screen: a rounded surface holding a scrollable
+ * credits column.
+ */
+internal object ComposableSingletonsAboutScreen {
+    /**
+     * The scroll state is remembered in composition, so the scroll position survives recomposition
+     * but resets when this content leaves composition.
+     */
+    val creditsContent: @Composable () -> Unit = {
+        Column(
+            modifier = Modifier
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 24.dp, vertical = 28.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Text(
+                text = "Credits",
+                modifier = Modifier.padding(bottom = 16.dp),
+                color = LabelColor,
+                fontSize = 24.sp,
+                fontWeight = FontWeight.SemiBold,
+                textAlign = TextAlign.Center,
+            )
+
+            CreditRole("Design Lead")
+            CreditName(
+                "Alex Rivera",
+                "https://alex-rivera.example",
+            )
+
+            // Top padding separates the second entry from the first. The first role needs none
+            // because the title above already has bottom padding.
+            CreditRole(
+                "Technical Lead",
+                Modifier.padding(top = 16.dp),
+            )
+            CreditName(
+                "Sam Carter",
+                "https://github.com/example-user",
+            )
+        }
+    }
+
+    /**
+     * The size caps only bound the surface from above, so smaller content shrinks it and larger
+     * content scrolls inside it.
+     */
+    val surfaceContent: @Composable () -> Unit = {
+        Surface(
+            modifier = Modifier
+                .widthIn(max = 320.dp)
+                .heightIn(max = 420.dp),
+            shape = RoundedCornerShape(12.dp),
+            color = ScreenBackground,
+            content = creditsContent,
+        )
+    }
 }

@@ -7,7 +7,7 @@ package com.mimetor.mimetor
 /**
  * Shared vertical geometry for the fixed two-row layout.
  */
-internal data class BoardMetrics(
+data class BoardMetrics(
     val width: Float,
     val height: Float,
     val cellWidth: Float,

@@ -3,7 +3,7 @@
  */
 package com.mimetor.mimetor
 
-internal enum class BreathRow {
+enum class BreathRow {
     Draw,
     Blow,
 }

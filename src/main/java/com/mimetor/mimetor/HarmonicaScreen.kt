@@ -28,6 +28,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -88,6 +89,7 @@ private const val PRESSED_OVERLAY_ALPHA = 0.5f
  * The harmonica playing board: a draw row and a blow row of note cells, optionally separated by a
  * SUSTAIN bar. Touch contacts are mapped to the cells they cover and sounded on [synth].
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun HarmonicaScreen(
     synth: SynthEngine,
@@ -111,7 +113,7 @@ fun HarmonicaScreen(
     // Melody state: per-pointer recency stamps and breath rows, the newest stamp, the note stack,
     // the notes latched by sustain, the sustain bar state and the last row the melody played on.
     val melodyRecency = remember { mutableStateOf(emptyMap<Int, Long>()) }
-    val melodyBreath = remember { mutableStateOf(emptyMap<Int, BreathRow>()) }
+    val melodyBreath = remember { mutableStateOf(emptyMap<Int, BreathRow?>()) }
     val melodyStamp = remember { mutableStateOf(0L) }
     val noteStack = remember { mutableStateOf(emptyList<Int>()) }
     val sustainedNotes = remember { mutableStateOf(emptySet<Int>()) }
@@ -257,7 +259,7 @@ private fun handleContactEvent(
     boardLayout: KeyboardLayout,
     toothOverlap: Float,
     melodyRecency: MutableState<Map<Int, Long>>,
-    melodyBreath: MutableState<Map<Int, BreathRow>>,
+    melodyBreath: MutableState<Map<Int, BreathRow?>>,
     melodyStamp: MutableState<Long>,
     noteStack: MutableState<List<Int>>,
     sustainedNotes: MutableState<Set<Int>>,
@@ -472,7 +474,7 @@ private fun KeyFills(
     Canvas(modifier) {
         // Two passes: base colours under everything, then the overlay; a null colour from the
         // second lambda leaves non-sounding cells as they were.
-        drawLayoutKeys(boardLayout, metrics, toothOverlap, ::keyBaseColor)
+        drawLayoutKeys(boardLayout, metrics, toothOverlap, ::cellKeyColor)
         drawLayoutKeys(boardLayout, metrics, toothOverlap) { cell -> if (cell in sounding) pressed else null }
     }
 }

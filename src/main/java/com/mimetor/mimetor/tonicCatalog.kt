@@ -11,7 +11,7 @@ package com.mimetor.mimetor
  * The tonics offered for each harmonica mode, with their spelling and key
  * signature.
  */
-private object tonicCatalog {
+internal object tonicCatalog {
 
     private val letterNames = arrayOf("C", "D", "E", "F", "G", "A", "B")
     private val naturalPitchClasses = intArrayOf(0, 2, 4, 5, 7, 9, 11)
