@@ -1,6 +1,7 @@
 package com.mimetor.mimetor
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 /** Retuning the C prototype, and the tonics each mode offers. */
@@ -30,6 +31,7 @@ class HarmonicaNotesTest {
         assertEquals("A", HarmonicaMode.Aeolian.naturalTonic.name)
         assertEquals(11, HarmonicaMode.Lydian.tonicNamed("Cb").pitchClass)
         assertEquals(5, HarmonicaMode.Locrian.tonicNamed("E#").pitchClass)
+        assertThrows(NoSuchElementException::class.java) { HarmonicaMode.Ionian.tonicNamed("E#") }
     }
 
     @Test
