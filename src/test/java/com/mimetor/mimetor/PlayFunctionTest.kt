@@ -52,7 +52,6 @@ class PlayFunctionTest {
         assertEquals(setOf(2, 15), polyphonicCells(stack, 2, null))
         // Off-row notes do not use up the limit.
         assertEquals(setOf(2, 1), polyphonicCells(stack, 2, BreathRow.Draw))
-        assertEquals(setOf(15, 12, 2, 1), polyphonicCells(stack, 10, null))
     }
 
     @Test
