@@ -675,9 +675,10 @@ private fun contactFromMotionPointer(event: MotionEvent, pointerIndex: Int, minR
     return ContactPatch(
         x = event.getX(pointerIndex),
         y = event.getY(pointerIndex),
-        radiusX = max(major / 2f, minRadiusPx),
         // A zero minor axis falls back to the major axis.
-        radiusY = max(if (minor > 0f) minor / 2f else major / 2f, minRadiusPx),
+        radiusX = max(if (minor > 0f) minor / 2f else major / 2f, minRadiusPx),
+        // Orientation 0 means an upright major axis, so the major radius lies along y.
+        radiusY = max(major / 2f, minRadiusPx),
         orientation = event.getOrientation(pointerIndex),
     )
 }

@@ -1,5 +1,8 @@
 package com.mimetor.mimetor
 
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.assertCountEquals
@@ -89,6 +92,25 @@ class HarmonicaAppTest {
         rule.waitForIdle()
     }
 
+    /** One finger at a window point whose contact is [major] px long and upright, orientation 0. */
+    private fun uprightFinger(action: Int, x: Float, y: Float, major: Float) {
+        val finger = MotionEvent.PointerProperties().apply { toolType = MotionEvent.TOOL_TYPE_FINGER }
+        val coords = MotionEvent.PointerCoords().apply {
+            this.x = x
+            this.y = y
+            touchMajor = major
+            touchMinor = major / 8f
+            pressure = 1f
+        }
+        val now = SystemClock.uptimeMillis()
+        val event = MotionEvent.obtain(
+            now, now, action, 1, arrayOf(finger), arrayOf(coords), 0, 0, 1f, 1f, 0, 0,
+            InputDevice.SOURCE_TOUCHSCREEN, 0,
+        )
+        rule.runOnUiThread { rule.activity.window.decorView.dispatchTouchEvent(event) }
+        rule.waitForIdle()
+    }
+
     /** The middle of a cell's column, a quarter of the board from the top or the bottom. */
     private fun TouchInjectionScope.cell(cell: Int) =
         Offset((cell % 10 + 0.5f) * width / 10f, if (cell < 10) height / 4f else height * 3f / 4f)
@@ -112,6 +134,14 @@ class HarmonicaAppTest {
         assertEquals(listOf("synth noteOn 13"), synthLines())
         touch { up(0) }
         assertEquals(listOf("synth noteOn 13", "synth noteOff 13"), synthLines())
+        // A long upright finger in column 3 reaches along the column, not into columns 2 and 4.
+        val board = rule.onNodeWithTag(BOARD_TAG).fetchSemanticsNode().boundsInWindow
+        val x = board.left + board.width * 0.35f
+        val y = board.top + board.height * 0.75f
+        uprightFinger(MotionEvent.ACTION_DOWN, x, y, major = board.width / 6f)
+        assertEquals(setOf(13), sounding())
+        uprightFinger(MotionEvent.ACTION_UP, x, y, major = board.width / 6f)
+        assertEquals(emptySet<Int>(), sounding())
     }
 
     @Test
