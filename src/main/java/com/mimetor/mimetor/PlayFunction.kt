@@ -18,26 +18,26 @@ enum class PlayFunction(val displayName: String) {
 private const val DRAW_LA = 5
 private const val DRAW_TI = 6
 
-// Geometry for the board: two rows of cells split by the teeth band.
+// Geometry for the board: two rows of cells split by the sustain bar.
 fun boardMetrics(width: Float, height: Float, sustainBarWidth: Float): BoardMetrics {
     // A non-positive width gives zero-width cells; otherwise ten cells span the width, e.g. width
     // 1000 gives a cellWidth of 100.
     val cellWidth = if (width <= 0f) 0f else width / 10f
-    // The teeth band is up to two cell widths tall, scaled by
+    // The sustain bar is up to two cell widths tall, scaled by
     // sustainBarWidth and capped at the board's height.
-    val teethHeight =
+    val sustainHeight =
         if (width <= 0f || height <= 0f) 0f
         else (cellWidth * 2f * sustainBarWidth.coerceIn(0f, 1f))
             .coerceIn(0f, height)
     // The two rows split the remaining height equally: with cellWidth 100, sustainBarWidth 0.5 and
-    // height 600, teethHeight is 100 and rowHeight is 250, so the band runs from 250 to 350.
-    val rowHeight = (height - teethHeight) / 2f
+    // height 600, sustainHeight is 100 and rowHeight is 250, so the band runs from 250 to 350.
+    val rowHeight = (height - sustainHeight) / 2f
     return BoardMetrics(
         width = width,
         height = height,
         cellWidth = cellWidth,
         drawBottom = rowHeight,
-        blowTop = rowHeight + teethHeight,
+        blowTop = rowHeight + sustainHeight,
     )
 }
 
