@@ -209,9 +209,9 @@ fun updateMelodyRecency(
         val arrived = id in newlyDown
         // A pointer with no previous breath compares as null, so a pointer first seen on a row
         // counts as changed.
-        val crossedTheStrait = previousBreath[id] != breath
+        val breathChanged = previousBreath[id] != breath
         recency[id] = when {
-            arrived || crossedTheStrait -> nextStamp
+            arrived || breathChanged -> nextStamp
             else -> previousRecency[id] ?: nextStamp
         }
     }
