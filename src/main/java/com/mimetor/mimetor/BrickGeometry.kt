@@ -30,8 +30,8 @@ internal fun brickRects(width: Float, height: Float): List<BrickRect> {
     // Draw keys get cells 0 to 9 and blow keys 10 to 19, interleaved in the list. With width 220,
     // unit is 10 and draw key 0 spans 0 to 30. The last right edge is exactly width because the
     // last seam is BRICK_UNITS.
-    return buildList(20) {
-        for (column in 0 until 10) {
+    return buildList(HarmonicaNotes.CELL_COUNT) {
+        for (column in 0 until HarmonicaNotes.COLUMNS) {
             add(
                 BrickRect(
                     cell = column,
@@ -43,7 +43,7 @@ internal fun brickRects(width: Float, height: Float): List<BrickRect> {
             )
             add(
                 BrickRect(
-                    cell = column + 10,
+                    cell = column + HarmonicaNotes.COLUMNS,
                     left = BLOW_SEAMS[column] * unit,
                     top = centerY,
                     right = BLOW_SEAMS[column + 1] * unit,

@@ -515,7 +515,7 @@ private fun DrawScope.drawLayoutKeys(
             // The rows follow the metrics only when the label is shown and the bar has height;
             // otherwise the board is halved. For example, h = 800 gives rows 0–400 and 400–800.
             val split = boardLayout.showSustainLabel && metrics.sustainHeight > 0f
-            for (row in 0 until 2) {
+            for (row in 0 until HarmonicaNotes.ROWS) {
                 val top = when {
                     split -> metrics.rowTop(row)
                     row == 0 -> 0f
@@ -525,8 +525,8 @@ private fun DrawScope.drawLayoutKeys(
                     if (split) metrics.rowBottom(row) else if (row == 0) h / 2f else h
                 // Ten equal columns per row, each mapped to its cell index through
                 // HarmonicaNotes.cellIndex.
-                val cw = w / 10f
-                for (col in 0 until 10) {
+                val cw = w / HarmonicaNotes.COLUMNS
+                for (col in 0 until HarmonicaNotes.COLUMNS) {
                     val color = colorFor(HarmonicaNotes.cellIndex(row, col)) ?: continue
                     val left = col * cw
                     drawRect(
@@ -588,8 +588,8 @@ private fun GridOverlay(
                 // Half a cell width on each side, so the gap is one cell width high and centred on
                 // the middle; for example, h = 800 and cellWidth = 100 leave 350–450 free.
                 val half = metrics.cellWidth / 2
-                for (c in 1 until 10) {
-                    val x = c * w / 10f
+                for (c in 1 until HarmonicaNotes.COLUMNS) {
+                    val x = c * w / HarmonicaNotes.COLUMNS
                     if (c == 6) {
                         drawLine(BoardLine, Offset(x, 0f), Offset(x, h), line)
                     } else {
@@ -637,8 +637,8 @@ private fun GridOverlay(
                 } else {
                     drawLine(BoardLine, Offset(0f, h / 2f), Offset(w, h / 2f), line)
                 }
-                for (c in 1 until 10) {
-                    val x = c * w / 10f
+                for (c in 1 until HarmonicaNotes.COLUMNS) {
+                    val x = c * w / HarmonicaNotes.COLUMNS
                     if (split) {
                         // Column dividers stop at the sustain bar's edges.
                         drawLine(BoardLine, Offset(x, 0f), Offset(x, metrics.sustainTop), line)
@@ -725,10 +725,10 @@ private fun gridCellShapes(metrics: BoardMetrics): Map<Int, List<LacePoint>> {
     // No shapes before the board has a size.
     if (metrics.width <= 0f || metrics.height <= 0f) return emptyMap()
     val result = HashMap<Int, List<LacePoint>>()
-    for (row in 0 until 2) {
+    for (row in 0 until HarmonicaNotes.ROWS) {
         val top = metrics.rowTop(row)
         val bottom = metrics.rowBottom(row)
-        for (col in 0 until 10) {
+        for (col in 0 until HarmonicaNotes.COLUMNS) {
             val left = col * metrics.cellWidth
             result[HarmonicaNotes.cellIndex(row, col)] = rectPoints(left, top, left + metrics.cellWidth, bottom)
         }
@@ -834,10 +834,10 @@ private fun pointInContactEllipse(contact: ContactPatch, x: Float, y: Float): Bo
 private fun cellsCoveredByContact(contact: ContactPatch, metrics: BoardMetrics): Set<Int> {
     if (metrics.width <= 0f || metrics.height <= 0f) return emptySet()
     val covered = LinkedHashSet<Int>()
-    for (row in 0 until 2) {
+    for (row in 0 until HarmonicaNotes.ROWS) {
         val top = metrics.rowTop(row)
         val bottom = metrics.rowBottom(row)
-        for (col in 0 until 10) {
+        for (col in 0 until HarmonicaNotes.COLUMNS) {
             val left = col * metrics.cellWidth
             if (contactOverlapsCell(contact, left, top, left + metrics.cellWidth, bottom)) {
                 covered.add(HarmonicaNotes.cellIndex(row, col))

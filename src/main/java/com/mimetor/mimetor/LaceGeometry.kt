@@ -11,7 +11,7 @@ package com.mimetor.mimetor
 fun laceBoard(width: Float, height: Float): LaceBoard {
     // A zero or negative width gives a zero cell width, so no keys or segments are built. For
     // width 1000, cellWidth is 100 and halfDiamond 50, so each diamond is 100 wide and 100 tall.
-    val cellWidth = if (width <= 0f) 0f else width / 10f
+    val cellWidth = if (width <= 0f) 0f else width / HarmonicaNotes.COLUMNS
     return LaceBoard(
         width = width,
         height = height,
@@ -32,9 +32,9 @@ fun lacePolygons(width: Float, height: Float): List<LacePolygon> {
     return buildList {
         // Cells are added in pairs per column: drawKey cells 0 to 9 reach the top edge, and
         // blowKey cells 10 to 19 reach the bottom edge. Column 3 gives cells 3 and 13.
-        for (i in 0..9) {
+        for (i in 0 until HarmonicaNotes.COLUMNS) {
             add(LacePolygon(i, drawKey(board, i, drawTop)))
-            add(LacePolygon(i + 10, blowKey(board, i, blowBottom)))
+            add(LacePolygon(i + HarmonicaNotes.COLUMNS, blowKey(board, i, blowBottom)))
         }
     }
 }

@@ -22,7 +22,7 @@ private const val DRAW_TI = 6
 fun boardMetrics(width: Float, height: Float, sustainBarWidth: Float): BoardMetrics {
     // A non-positive width gives zero-width cells; otherwise ten cells span the width, e.g. width
     // 1000 gives a cellWidth of 100.
-    val cellWidth = if (width <= 0f) 0f else width / 10f
+    val cellWidth = if (width <= 0f) 0f else width / HarmonicaNotes.COLUMNS
     // The sustain bar is up to two cell widths tall, scaled by
     // sustainBarWidth and capped at the board's height.
     val sustainHeight =
@@ -60,8 +60,8 @@ fun cellsOnRow(cells: Set<Int>, row: BreathRow?): Set<Int> {
 
 // Which breath a cell belongs to: cells 0-9 draw, 10-19 blow, others none.
 fun cellBreath(index: Int): BreathRow? = when (index) {
-    in 0 until 10 -> BreathRow.Draw
-    in 10 until 20 -> BreathRow.Blow
+    in 0 until HarmonicaNotes.COLUMNS -> BreathRow.Draw
+    in HarmonicaNotes.COLUMNS until HarmonicaNotes.CELL_COUNT -> BreathRow.Blow
     else -> null
 }
 

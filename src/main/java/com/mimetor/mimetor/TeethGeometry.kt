@@ -15,7 +15,7 @@ fun teethPolygons(width: Float, height: Float, toothOverlap: Float): List<TeethP
     // A zero or negative width or height gives no cells, so teethCellAt then returns null.
     val band = teethBand(width, height, toothOverlap) ?: return emptyList()
     val cells = mutableListOf<TeethPolygon>()
-    repeat(10) { i ->
+    repeat(HarmonicaNotes.COLUMNS) { i ->
         val left = i * band.cellWidth
         val right = (i + 1) * band.cellWidth
         val (leftY, rightY) = toothEnds(i, band)
@@ -24,7 +24,7 @@ fun teethPolygons(width: Float, height: Float, toothOverlap: Float): List<TeethP
         cells += TeethPolygon(i, listOf(
             LacePoint(left, 0f), LacePoint(right, 0f), LacePoint(right, rightY), LacePoint(left, leftY),
         ))
-        cells += TeethPolygon(i + 10, listOf(
+        cells += TeethPolygon(i + HarmonicaNotes.COLUMNS, listOf(
             LacePoint(left, leftY), LacePoint(right, rightY), LacePoint(right, height), LacePoint(left, height),
         ))
     }
@@ -36,12 +36,12 @@ fun teethSegments(width: Float, height: Float, toothOverlap: Float): List<LaceSe
     val band = teethBand(width, height, toothOverlap) ?: return emptyList()
     val segments = mutableListOf<LaceSegment>()
     // Cell walls, full height, between neighbouring columns.
-    for (i in 1 until 10) {
+    for (i in 1 until HarmonicaNotes.COLUMNS) {
         val x = i * band.cellWidth
         segments += LaceSegment(LacePoint(x, 0f), LacePoint(x, height))
     }
     // The slanted tooth edge across each column.
-    repeat(10) { i ->
+    repeat(HarmonicaNotes.COLUMNS) { i ->
         val left = i * band.cellWidth
         val right = (i + 1) * band.cellWidth
         val (leftY, rightY) = toothEnds(i, band)
@@ -64,7 +64,7 @@ fun teethCellAt(x: Float, y: Float, width: Float, height: Float, toothOverlap: F
 
 private fun teethBand(width: Float, height: Float, toothOverlap: Float): TeethBand? {
     if (width <= 0f || height <= 0f) return null
-    val cellWidth = width / 10f
+    val cellWidth = width / HarmonicaNotes.COLUMNS
     // Overlap is clamped to 0-1 and the band to the full height. Example: width 500, height 200
     // and overlap 0.5 give cellWidth 50 and a band 50 high, running from y 75 to y 125.
     val bandHeight = (cellWidth * 2f * toothOverlap.coerceIn(0f, 1f))
